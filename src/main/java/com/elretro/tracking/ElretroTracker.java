@@ -72,7 +72,7 @@ public final class ElretroTracker {
     private static void send(Context context, String appCode, String version, String eventName, String pageUrl, String pageTitle) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(ENDPOINT).openConnection();
+            conn = (HttpURLConnection) new URL(System.getProperty("elretro.tracker.endpoint", ENDPOINT)).openConnection();
             // Each timeout is 3.5 s, so one send can block its thread for about 7 s before giving
             // up.
             conn.setConnectTimeout(3500);
